@@ -1,0 +1,146 @@
+package com.welvitro.virtservercli.proxy.utils;
+
+import com.github.markusbernhardt.proxy.selector.direct.NoProxySelector;
+import com.github.markusbernhardt.proxy.selector.whitelist.ProxyBypassListSelector;
+import com.github.markusbernhardt.proxy.util.UriFilter;
+import com.welvitro.virtservercli.proxy.authenticator.ProxyPasswordAuthenticator;
+import com.welvitro.virtservercli.proxy.constants.ProxyConstants;
+import com.welvitro.virtservercli.proxy.gson.ProxyConfiguration;
+import com.welvitro.virtservercli.proxy.selectors.AutomaticProxySelector;
+import com.welvitro.virtservercli.proxy.selectors.ManualProxySelector;
+
+import java.net.Authenticator;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.UnknownHostException;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import shaded2899192376comsquareup.okhttp.OkHttpClient;
+
+import shaded2899192376org.apache.commons.collections.CollectionUtils;
+import shaded2899192376org.apache.commons.lang.StringUtils;
+
+public class ProxyUtils {
+
+    public void addProxySelector(ProxyConfiguration proxyConfiguration, OkHttpClient httpClient) {
+        if (null == proxyConfiguration) return;
+        httpClient.setProxySelector(getProxySelector(proxyConfiguration));
+    }
+
+    public void addProxyAuthenticator(ProxyConfiguration proxyConfiguration) {
+        Authenticator.setDefault(new ProxyPasswordAuthenticator(proxyConfiguration));
+    }
+
+    private ProxySelector getProxySelector(ProxyConfiguration proxyConfiguration) {
+        ProxySelector proxySelector = null;
+        if (ProxyConstants.MANUAL.equals(proxyConfiguration.getProxyMode())) {
+            proxySelector = getManualProxySelector(proxyConfiguration);
+        } else if (ProxyConstants.AUTOMATIC.equals(proxyConfiguration.getProxyMode())) {
+            proxySelector = new AutomaticProxySelector();
+        }
+
+        if (null ==  proxySelector) {
+            proxySelector = NoProxySelector.getInstance();
+        }
+
+        proxySelector = filterHttpHttpsSocksProxy(proxySelector);
+
+        return proxySelector;
+    }
+
+    private ProxySelector getManualProxySelector(ProxyConfiguration proxyConfiguration) {
+        String proxyHost = proxyConfiguration.getHost();
+        int proxyPort = proxyConfiguration.getPort();
+        Proxy.Type proxyType = getProxyType(proxyConfiguration);
+        if (!StringUtils.isNotBlank(proxyHost) || !StringUtils.isNotBlank(String.valueOf(proxyPort)) || ProxyConstants.SOCKS.equals(proxyConfiguration.getProxyType())) return null;
+        return new ManualProxySelector(new Proxy(proxyType, InetSocketAddress.createUnresolved(proxyHost, proxyPort)),proxyConfiguration.getExcludeHosts());
+    }
+
+    // Requests whose scheme is not http, https or socks bypass the proxy
+    public static ProxySelector filterHttpHttpsSocksProxy(ProxySelector proxySelector){
+        return new ProxyBypassListSelector(Collections.singletonList((UriFilter) uri -> {
+            for (String unacceptedScheme : ProxyConstants.PROXY_TYPE_LIST) {
+                if (unacceptedScheme.equalsIgnoreCase(uri.getScheme())){
+                    return false;
+                }
+            }
+            return true;
+        }),proxySelector);
+    }
+
+    private static Proxy.Type getProxyType(ProxyConfiguration proxyConfiguration) {
+        String proxyType = ProxyConstants.SOCKS.equals(proxyConfiguration.getProxyType()) ? ProxyConstants.SOCKS : ProxyConstants.HTTP;
+        return Enum.valueOf(Proxy.Type.class, proxyType.toUpperCase());
+    }
+
+    public static boolean byPassProxyForAddress(List<String> excludeHostList, String proxyHost, int proxyPort) {
+        if (CollectionUtils.isEmpty(excludeHostList)) {
+            return false;
+        }
+
+        for (String excludeHost : excludeHostList) {
+            excludeHost = excludeHost.trim();
+            if (StringUtils.isBlank(excludeHost)) {
+                continue;
+            }
+
+            excludeHost = getHostAfterRemovingPort(excludeHost, proxyPort);
+            if (null == excludeHost) {
+                continue;
+            }
+
+            if (doesAddressMatchAnyAddressInExcludeList(excludeHost, proxyHost)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static String getHostAfterRemovingPort(String excludeHost, int proxyPort) {
+        int portStartingIndex = excludeHost.indexOf(':');
+        if (portStartingIndex >= 0 && excludeHost.length() > portStartingIndex + 1) {
+            String excludePort = excludeHost.substring(portStartingIndex + 1);
+            if (proxyPort != -1 && excludePort.equals(String.valueOf(proxyPort))) {
+                return excludeHost.substring(0, portStartingIndex);
+            }
+            return null;
+        } else {
+            return excludeHost;
+        }
+    }
+
+    private static boolean doesAddressMatchAnyAddressInExcludeList(String excludeHost, String proxyHost) {
+        String excludeIp = excludeHost.indexOf('*') >= 0 ? excludeHost:nslookup(excludeHost);
+        String ip = nslookup(proxyHost);
+        // An exclude host containing "*" is used as a pattern instead of being resolved
+        Pattern pattern = Pattern.compile(excludeIp);
+        Matcher matcher = pattern.matcher(ip);
+        Matcher matcher2 = pattern.matcher(proxyHost);
+        return matcher.find()||matcher2.find() ;
+    }
+
+    private static String nslookup(String excludeHost) {
+        try {
+            InetAddress host = InetAddress.getByName(excludeHost);
+            String address = host.getHostAddress();
+            return address;
+        } catch (UnknownHostException ue) {
+            return excludeHost;
+        }
+    }
+
+    public static boolean isAutoProxy(ProxyConfiguration proxyConfiguration) {
+        return (ProxyConstants.AUTOMATIC.equals(proxyConfiguration.getProxyMode()));
+    }
+
+    public static List<Proxy> getNoProxyList() {
+        return Collections.singletonList(Proxy.NO_PROXY);
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.welvitro.virtservercli.tools;
+
+public class CommandLineExitHandler {
+
+    private CommandLineExitHandler() { }
+
+    public static void exit(int exitCode) {
+        System.exit(exitCode);
+    }
+}
