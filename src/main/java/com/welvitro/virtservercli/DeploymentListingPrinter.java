@@ -6,7 +6,7 @@ import com.welvitro.virtservercli.gson.TagsSummary;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import shaded2899192376org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class DeploymentListingPrinter
 {

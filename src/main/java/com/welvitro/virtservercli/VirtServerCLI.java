@@ -51,15 +51,15 @@ import java.util.stream.Collectors;
 
 import javax.xml.stream.XMLStreamException;
 
-import shaded2899192376comsquareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkHttpClient;
 
-import shaded2899192376org.apache.commons.cli.CommandLine;
-import shaded2899192376org.apache.commons.cli.CommandLineParser;
-import shaded2899192376org.apache.commons.cli.DefaultParser;
-import shaded2899192376org.apache.commons.cli.HelpFormatter;
-import shaded2899192376org.apache.commons.cli.Options;
-import shaded2899192376org.apache.commons.cli.ParseException;
-import shaded2899192376org.apache.commons.lang.StringUtils;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.apache.commons.lang.StringUtils;
 
 public class VirtServerCLI  {
 
@@ -426,7 +426,7 @@ public class VirtServerCLI  {
                     }
                     CommonTools.exitWithMessage(successCount + " virts successfully stopped");
                 } else {
-                    CommonTools.exitWithErrorMessage("Not all the flags needed to start a Virtual API are present. The needed flags are -s and -stopwt");
+                    CommonTools.exitWithErrorMessage("Not all the flags needed to stop a Virtual API are present. The needed flags are -s and -stopwt");
                 }
             } else if (commandLine.hasOption("audit")) {
                 if (!commandLine.hasOption("legacy")) {

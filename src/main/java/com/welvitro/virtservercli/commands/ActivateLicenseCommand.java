@@ -9,7 +9,7 @@ import com.welvitro.virtservercli.tools.CommonTools;
 
 import java.text.MessageFormat;
 
-import shaded2899192376org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLine;
 
 public class ActivateLicenseCommand extends BaseCliCommand
 {

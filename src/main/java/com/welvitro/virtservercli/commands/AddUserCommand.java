@@ -7,7 +7,7 @@ import com.welvitro.virtservercli.common.tools.CommonUtils;
 import com.welvitro.virtservercli.tools.CommandLineTools;
 import com.welvitro.virtservercli.tools.CommonTools;
 
-import shaded2899192376org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLine;
 
 public class AddUserCommand extends BaseCliCommand
 {

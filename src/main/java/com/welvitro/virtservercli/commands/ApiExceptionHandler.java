@@ -8,8 +8,8 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 
-import shaded2899192376comgoogle.gson.Gson;
-import shaded2899192376comgoogle.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class ApiExceptionHandler
 {

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import shaded2899192376comsquareup.okhttp.Call;
+import com.squareup.okhttp.Call;
 
 public abstract class BaseCliCommand implements CliCommand
 {

@@ -7,7 +7,7 @@ import com.welvitro.virtservercli.tools.CommonTools;
 import java.util.ArrayList;
 import java.util.List;
 
-import shaded2899192376org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLine;
 
 public class CommandManager
 {

@@ -6,8 +6,8 @@ import com.welvitro.virtservercli.proxy.constants.ProxyConstants;
 
 import java.io.Console;
 
-import shaded2899192376org.apache.commons.cli.CommandLine;
-import shaded2899192376org.apache.commons.lang.StringUtils;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.lang.StringUtils;
 
 public class CommandLineTools {
 

@@ -4,8 +4,8 @@ import com.welvitro.virtservercli.common.tools.CommonUtils;
 
 import java.util.List;
 
-import shaded2899192376comgoogle.gson.GsonBuilder;
-import shaded2899192376comgoogle.gson.JsonParser;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 
 public class CommonTools {
 

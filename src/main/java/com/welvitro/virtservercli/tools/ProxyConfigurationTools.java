@@ -5,8 +5,8 @@ import com.welvitro.virtservercli.proxy.gson.ProxyConfiguration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import shaded2899192376org.apache.commons.cli.CommandLine;
-import shaded2899192376org.apache.commons.lang.StringUtils;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.lang.StringUtils;
 
 public class ProxyConfigurationTools {
 

@@ -29,9 +29,9 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
-import shaded2899192376org.apache.commons.io.FileUtils;
-import shaded2899192376org.apache.commons.lang.StringUtils;
-import shaded2899192376org.apache.commons.ssl.OpenSSL;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.ssl.OpenSSL;
 
 public final class ProjectFileUtils {
 

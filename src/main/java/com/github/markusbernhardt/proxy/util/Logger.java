@@ -3,7 +3,7 @@ package com.github.markusbernhardt.proxy.util;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import shaded2899192376org.slf4j.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 public class Logger
 {
@@ -17,12 +17,12 @@ public class Logger
 
     public static class Slf4jLogBackEnd implements LogBackEnd
     {
-        protected Map<Class<?>, shaded2899192376org.slf4j.Logger> loggers = new ConcurrentHashMap<Class<?>, shaded2899192376org.slf4j.Logger>();
+        protected Map<Class<?>, org.slf4j.Logger> loggers = new ConcurrentHashMap<Class<?>, org.slf4j.Logger>();
 
         @Override
         public void log(Class<?> clazz, LogLevel logLevel, String message, Object... arguments)
         {
-            shaded2899192376org.slf4j.Logger log = getLogger(clazz);
+            org.slf4j.Logger log = getLogger(clazz);
             switch (logLevel)
             {
             case DEBUG:
@@ -59,9 +59,9 @@ public class Logger
 
         }
 
-        protected shaded2899192376org.slf4j.Logger getLogger(Class<?> clazz)
+        protected org.slf4j.Logger getLogger(Class<?> clazz)
         {
-            shaded2899192376org.slf4j.Logger logger = loggers.get(clazz);
+            org.slf4j.Logger logger = loggers.get(clazz);
             if (logger == null)
             {
                 logger = LoggerFactory.getLogger(clazz);

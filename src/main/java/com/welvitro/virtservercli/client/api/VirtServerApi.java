@@ -39,12 +39,12 @@ import java.util.stream.Collectors;
 
 import javax.xml.stream.XMLStreamException;
 
-import shaded2899192376comgoogle.gson.Gson;
-import shaded2899192376comgoogle.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import shaded2899192376comsquareup.okhttp.Call;
+import com.squareup.okhttp.Call;
 
-import shaded2899192376org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class VirtServerApi extends DefaultApi {
 	public static final int UNAUTHORIZED_CODE = 401;

@@ -2,11 +2,11 @@ package com.welvitro.virtservercli.client.model;
 
 import java.util.Objects;
 
-import shaded2899192376comgoogle.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import shaded2899192376io.swagger.annotations.ApiModelProperty;
+import io.swagger.annotations.ApiModelProperty;
 
-import shaded2899192376org.joda.time.DateTime;
+import org.joda.time.DateTime;
 
 /**
  * CommonPdfData

@@ -6,7 +6,7 @@ import com.welvitro.virtservercli.proxy.utils.ProxyUtils;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
-import shaded2899192376org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class ProxyPasswordAuthenticator extends Authenticator {
     private final ProxyConfiguration proxyConfiguration;

@@ -13,10 +13,10 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import shaded2899192376comgoogle.gson.Gson;
-import shaded2899192376comgoogle.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import shaded2899192376org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class ProxyConfigurationPersistenceUtils {
 

@@ -20,10 +20,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import shaded2899192376comsquareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkHttpClient;
 
-import shaded2899192376org.apache.commons.collections.CollectionUtils;
-import shaded2899192376org.apache.commons.lang.StringUtils;
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class ProxyUtils {
 

@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Map;
 
-import shaded2899192376comgoogle.gson.Gson;
+import com.google.gson.Gson;
 
 @SuppressWarnings( "Duplicates" )
 public class TokenTools

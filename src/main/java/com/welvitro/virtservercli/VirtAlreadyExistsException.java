@@ -1,0 +1,4 @@
+package com.welvitro.virtservercli;
+
+public class VirtAlreadyExistsException extends Exception {
+}

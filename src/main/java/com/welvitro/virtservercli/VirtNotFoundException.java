@@ -1,0 +1,8 @@
+package com.welvitro.virtservercli;
+
+public class VirtNotFoundException extends Exception {
+
+    public VirtNotFoundException(String message) {
+        super(message);
+    }
+}

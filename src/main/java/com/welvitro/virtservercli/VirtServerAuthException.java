@@ -1,0 +1,8 @@
+package com.welvitro.virtservercli;
+
+public class VirtServerAuthException extends Exception {
+
+    public VirtServerAuthException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.welvitro.virtservercli.gson;
+
+import java.util.List;
+
+public class DeploymentsInformation {
+    public List<DeploymentSummary> deploymentSummaryList;
+}
