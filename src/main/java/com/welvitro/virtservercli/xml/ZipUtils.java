@@ -18,16 +18,16 @@ public final class ZipUtils {
 
     private ZipUtils() { }
 
-    // entries are named by their path relative to srcDir, with '/' between folders
+    // entries are named by their path from srcDir's own folder on ("project/A/settings.xml"), as unzipFile's callers expect
     public static void zipFolder(String srcDir, String zipFile) throws IOException {
-        Path sourcePath = Paths.get(srcDir);
+        Path sourcePath = Paths.get(srcDir).toAbsolutePath();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(sourcePath)) {
             files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
         }
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (Path file : files) {
-                zipOutputStream.putNextEntry(new ZipEntry(sourcePath.relativize(file).toString().replace(File.separatorChar, '/')));
+                zipOutputStream.putNextEntry(new ZipEntry(sourcePath.getParent().relativize(file).toString().replace(File.separatorChar, '/')));
                 Files.copy(file, zipOutputStream);
                 zipOutputStream.closeEntry();
             }

@@ -154,7 +154,10 @@ public class OidcAuthenticator {
 		form.put("client_secret", (String) token.get("client_secret"));
 		String tokenEndpoint = (String) token.get("token_endpoint");
 		try {
-			storeToken(requestToken(tokenEndpoint, form));
+			Map<String, Object> answer = requestToken(tokenEndpoint, form);
+			// a provider may keep the refresh token it gave before
+			answer.putIfAbsent("refresh_token", token.get("refresh_token"));
+			storeToken(answer);
 		} catch (ApiException | RuntimeException e) {
 			TokenTools.deleteOidcTokens();
 		}
