@@ -281,7 +281,7 @@ public class VirtServerStandIn
 			return map("deploymentSummaryList", deployments.values().stream().map(VirtServerStandIn::summary).toList());
 		if (r.is("POST", "deployments")) {
 			Deployment d = new Deployment();
-			d.id = UUID.randomUUID().toString();
+			d.id = UUID.randomUUID().toString().substring(0, 13);   // fits the CLI's listing column
 			load(r, d, r.query.get("virtID"));
 			deployments.put(d.id, d);
 			return audited(r, d, "deploy");

@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,12 +57,7 @@ public class ApiClient {
    * Format the given parameter object into string.
    */
   public String parameterToString(Object param) {
-    if (param == null) {
-      return "";
-    } else if (param instanceof Collection) {
-      return ((Collection<?>) param).stream().map(String::valueOf).collect(Collectors.joining(","));
-    }
-    return String.valueOf(param);
+    return param == null ? "" : String.valueOf(param);
   }
 
   /**
