@@ -78,9 +78,9 @@ class JobsTest {
     @Test
     void help() throws Exception {
         CliRunner.Result result = CliRunner.run(home, "-h");
-        expect(result, 0, "usage: virtservercli", " -d,--deploy <project>", " -login ", " -s,--server <host:port>");
+        expect(result, 0, "usage: virtservercli", " -d,--deploy <project>", " -login,--login ", " -s,--server <host:port>");
         List<String> lines = result.out().lines().toList();
-        int audit = IntStream.range(0, lines.size()).filter(i -> lines.get(i).startsWith(" -audit ")).findFirst().orElseThrow();
+        int audit = IntStream.range(0, lines.size()).filter(i -> lines.get(i).startsWith(" -audit,--audit ")).findFirst().orElseThrow();
         assertEquals("", lines.get(audit + 1));
     }
 
@@ -178,7 +178,7 @@ class JobsTest {
     @Test
     void start() throws Exception {
         enqueue(200, "");
-        expect(run("-start", "dep-1"), 0, "Virt successfully started");
+        expect(run("--start", "dep-1"), 0, "Virt successfully started");
         take("POST", V2 + "/deployments/dep-1/start");
     }
 

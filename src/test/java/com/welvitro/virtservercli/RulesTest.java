@@ -50,6 +50,7 @@ class RulesTest {
         refused("Please use proxy mode values from available options: [manual, automatic]", "-setproxy", "-proxymode", "pac");
         refused("-proxytype, -proxyhost and -proxyport is required for manual mode.", "-setproxy", "-proxymode", "manual", "-proxyhost", "h");
         refused("Please use proxy type values from available options: [http, https, socks]", "-updateproxy", "-proxytype", "ftp");
+        refused("File-based licensing is deprecated. The `email ` option is no longer accepted.", "-email", "x");
         refused("Proxy port must be a numeric value.", "-updateproxy", "-proxymode", "manual", "-proxytype", "http", "-proxyhost", "h", "-proxyport", "x1");
         assertEquals(0, server.getRequestCount());
     }

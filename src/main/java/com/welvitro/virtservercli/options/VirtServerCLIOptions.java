@@ -72,9 +72,9 @@ public class VirtServerCLIOptions {
         return options;
     }
 
-    // args: the number of arguments, -1 for one optional argument
+    // args: the number of arguments, -1 for one optional argument; an option without a long name answers to --name too
     private static void add(Options options, String name, String longName, int args, String argName, String description) {
-        Option.Builder builder = Option.builder(name).longOpt(longName).argName(argName).desc(description);
+        Option.Builder builder = Option.builder(name).longOpt(longName != null ? longName : name).argName(argName).desc(description);
         if (args != 0) {
             builder.numberOfArgs(Math.abs(args)).optionalArg(args < 0);
         }
