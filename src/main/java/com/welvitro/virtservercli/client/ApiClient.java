@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
 import com.squareup.okhttp.Call;
-import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -102,7 +101,7 @@ public class ApiClient {
   }
 
   /**
-   * Build an HTTP call. A {@code File} body is sent as it is, any other body as JSON, form parameters as a form.
+   * Build an HTTP call. A {@code File} body is sent as it is, any other body as JSON; no caller sends form parameters.
    * The Authorization header is a default header set after login, so the auth names need no handling here,
    * and the CLI reports no upload progress.
    */
@@ -120,15 +119,11 @@ public class ApiClient {
     String contentType = headers.getOrDefault("Content-Type", JSON);
 
     RequestBody requestBody = null;
-    if (formParams != null && !formParams.isEmpty()) {
-      FormEncodingBuilder formBuilder = new FormEncodingBuilder();
-      formParams.forEach((name, value) -> formBuilder.add(name, parameterToString(value)));
-      requestBody = formBuilder.build();
-    } else if (body instanceof File) {
+    if (body instanceof File) {
       requestBody = RequestBody.create(MediaType.parse(contentType), (File) body);
     } else if (body != null) {
       requestBody = RequestBody.create(MediaType.parse(contentType), gson.toJson(body));
-    } else if (Arrays.asList("POST", "PUT", "PATCH").contains(method)) {
+    } else if (Arrays.asList("POST", "PUT").contains(method)) {
       requestBody = RequestBody.create(MediaType.parse(contentType), new byte[0]);
     }
 
