@@ -6,15 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,6 +33,7 @@ import java.util.zip.ZipInputStream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.QueueDispatcher;
@@ -124,6 +131,46 @@ class JobsTest {
         assertEquals(provider + "/token", stored.get("token_endpoint").getAsString());
         assertTrue(stored.get("expires_at").getAsLong() >= before + 300_000);
         assertFalse(Files.exists(keys().resolve("token.txt")));
+    }
+
+    @Test
+    void oidcLoginOfAPersonWithPkce() throws Exception {
+        String provider = "http://127.0.0.1:" + server.getPort() + "/oidc";
+        enqueue(200, "{\"connectionType\":\"oidc\",\"providerUrl\":\"" + provider + "\",\"clientId\":\"cli\"}");
+        enqueue(200, "{\"issuer\":\"" + provider + "\",\"authorization_endpoint\":\"" + provider + "/authorize\","
+                + "\"token_endpoint\":\"" + provider + "/token\"}");
+        enqueue(200, "{\"access_token\":\"at\",\"expires_in\":300}");
+        FutureTask<CliRunner.Result> login = new FutureTask<>(() -> run("-login"));
+        new Thread(login).start();
+        Pattern printed = Pattern.compile("Open this URL in a browser to log in: (\\S+)");
+        Matcher url = printed.matcher("");
+        for (int i = 0; i < 300 && !url.find(); i++) {
+            Thread.sleep(100);
+            Path out = home.resolve("stdout.txt");
+            url = printed.matcher(Files.exists(out) ? Files.readString(out) : "");
+        }
+        assertTrue(url.group(1).startsWith(provider + "/authorize?"), url.group(1));
+        HttpUrl authorize = HttpUrl.parse(url.group(1));
+        String redirectUri = authorize.queryParameter("redirect_uri");
+        HttpUrl callback = HttpUrl.parse(redirectUri).newBuilder().addQueryParameter("code", "c-1")
+                .addQueryParameter("state", authorize.queryParameter("state")).build();
+        try (InputStream answer = callback.url().openStream()) {
+            answer.readAllBytes();
+        }
+        expect(login.get(60, TimeUnit.SECONDS), 0, "The user is logged in");
+        take(null, "GET", "/api/v3/iam");
+        take(null, "GET", "/oidc/.well-known/openid-configuration");
+        Map<String, String> form = Arrays.stream(take(null, "POST", "/oidc/token").getBody().readUtf8().split("&"))
+                .map(pair -> pair.split("=", 2))
+                .collect(Collectors.toMap(pair -> pair[0], pair -> URLDecoder.decode(pair[1], StandardCharsets.UTF_8)));
+        assertEquals("authorization_code", form.get("grant_type"));
+        assertEquals("cli", form.get("client_id"));
+        assertEquals("c-1", form.get("code"));
+        assertEquals(redirectUri, form.get("redirect_uri"));
+        assertEquals("S256", authorize.queryParameter("code_challenge_method"));
+        assertEquals(authorize.queryParameter("code_challenge"), Base64.getUrlEncoder().withoutPadding().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(form.get("code_verifier").getBytes(StandardCharsets.US_ASCII))));
+        assertEquals("at", JsonParser.parseString(keyFile("oidc.json")).getAsJsonObject().get("access_token").getAsString());
     }
 
     @Test
