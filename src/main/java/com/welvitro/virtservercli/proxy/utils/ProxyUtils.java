@@ -118,11 +118,11 @@ public class ProxyUtils {
     private static boolean doesAddressMatchAnyAddressInExcludeList(String excludeHost, String proxyHost) {
         String excludeIp = excludeHost.indexOf('*') >= 0 ? excludeHost:nslookup(excludeHost);
         String ip = nslookup(proxyHost);
-        // An exclude host containing "*" is used as a pattern instead of being resolved
-        Pattern pattern = Pattern.compile(excludeIp);
+        // An exclude host containing "*" is used as a pattern instead of being resolved: "*" stands for any text
+        Pattern pattern = Pattern.compile(Pattern.quote(excludeIp).replace("*", "\\E.*\\Q"));
         Matcher matcher = pattern.matcher(ip);
         Matcher matcher2 = pattern.matcher(proxyHost);
-        return matcher.find()||matcher2.find() ;
+        return matcher.matches()||matcher2.matches() ;
     }
 
     private static String nslookup(String excludeHost) {

@@ -17,5 +17,7 @@ class ProxyUtilsTest {
         assertFalse(ProxyUtils.byPassProxyForAddress(List.of("localhost:8089"), "localhost", 9090));
         assertTrue(ProxyUtils.byPassProxyForAddress(List.of("127.0.*"), "localhost", 443));
         assertFalse(ProxyUtils.byPassProxyForAddress(List.of("10.1.*"), "localhost", 443));
+        assertTrue(ProxyUtils.byPassProxyForAddress(List.of("*host"), "localhost", 443));
+        assertFalse(ProxyUtils.byPassProxyForAddress(List.of("27.0.0.1"), "localhost", 443));
     }
 }
