@@ -68,8 +68,6 @@ public final class ProjectFileUtils {
 
     public static Map<String, String> findVirtsInProject(final File projectFile, final String projectPassword)
             throws IOException, XMLStreamException, VirtNotFoundException {
-        boolean encryptedProject = false;
-        final StringBuilder encryptedElement = new StringBuilder();
         XMLInputFactory factory = XMLInputFactory.newInstance();
         // project files are untrusted input, so external entities are not resolved
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -77,6 +75,8 @@ public final class ProjectFileUtils {
         final Map<String, String> virts = new HashMap<>();
 
         for (final File file : getProjectFiles(projectFile)) {
+            boolean encryptedProject = false;
+            final StringBuilder encryptedElement = new StringBuilder();
             try (FileReader projectFileReader = new FileReader(file)) {
                 XMLEventReader eventReader = factory.createXMLEventReader(projectFileReader);
                 // retrieve unencrypted mockServices

@@ -58,6 +58,11 @@ class ProjectFileUtilsTest {
         File project = new File(getClass().getResource("/encrypted-project.xml").toURI());
         assertEquals(Map.of("plain-1", "Plain virt", "enc-1", "Secret virt"), ProjectFileUtils.findVirtsInProject(project, "pw1"));
         assertEquals("enc-1", ProjectFileUtils.findVirtIdForVirtName("Secret virt", project, "pw1"));
+        Files.createDirectories(dir.resolve("composite/A"));
+        Files.createDirectories(dir.resolve("composite/B"));
+        Files.copy(project.toPath(), dir.resolve("composite/A/settings.xml"));
+        Files.copy(project.toPath(), dir.resolve("composite/B/settings.xml"));
+        assertEquals(Map.of("plain-1", "Plain virt", "enc-1", "Secret virt"), ProjectFileUtils.findVirtsInProject(dir.resolve("composite").toFile(), "pw1"));
 
         VirtNotFoundException missing = assertThrows(VirtNotFoundException.class, () -> ProjectFileUtils.findVirtsInProject(project, null));
         assertEquals("'encrypted-project.xml' is an encrypted project file, specify the password using -ppw", missing.getMessage());
