@@ -109,6 +109,10 @@ class JobsTest {
         take(null, "GET", "/api/v3/iam");
         assertJson("{\"username\":\"admin\",\"password\":\"secret\"}", take(null, "POST", "/api/v3/users/login"));
         assertEquals("ticket-2", keyFile("token.txt"));
+
+        enqueue(200, BASIC);
+        expect(run("-login", "-u", "admin"), 1, VirtServerCliMessages.NOT_ALL_LOGIN_PARAMETERS_MESSAGE);
+        take(null, "GET", "/api/v3/iam");
     }
 
     @Test

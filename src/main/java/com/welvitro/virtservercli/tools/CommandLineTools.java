@@ -1,5 +1,6 @@
 package com.welvitro.virtservercli.tools;
 
+import com.welvitro.virtservercli.VirtServerCliMessages;
 import com.welvitro.virtservercli.client.api.ClientCredentials;
 import com.welvitro.virtservercli.common.tools.PropertyTools;
 import com.welvitro.virtservercli.proxy.constants.ProxyConstants;
@@ -77,6 +78,9 @@ public class CommandLineTools {
         } else {
             CommonTools.printMessage("Enter the user name:");
             Console console = System.console();
+            if (console == null) {
+                CommonTools.exitWithErrorMessage(VirtServerCliMessages.NOT_ALL_LOGIN_PARAMETERS_MESSAGE);
+            }
             String username = console.readLine();
             return username;
         }
@@ -89,6 +93,9 @@ public class CommandLineTools {
         } else {
             CommonTools.printMessage("Enter the password:");
             Console console = System.console();
+            if (console == null) {
+                CommonTools.exitWithErrorMessage(VirtServerCliMessages.NOT_ALL_LOGIN_PARAMETERS_MESSAGE);
+            }
             char[] passwordArray = console.readPassword();
             String passwordString = new String(passwordArray);
             return passwordString;
