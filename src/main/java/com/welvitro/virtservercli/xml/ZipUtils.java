@@ -39,6 +39,9 @@ public final class ZipUtils {
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
+                if (!target.toPath().normalize().startsWith(Paths.get(destDir).normalize())) {
+                    throw new IOException("Zip entry outside of the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
