@@ -36,10 +36,11 @@ public final class ZipUtils {
 
     public static void unzipFile(String zipFile, String destDir) throws IOException {
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
+            Path destPath = Paths.get(destDir).normalize();
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
-                if (!target.toPath().normalize().startsWith(Paths.get(destDir).normalize())) {
+                if (!target.toPath().normalize().startsWith(destPath)) {
                     throw new IOException("Zip entry outside of the target folder: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
