@@ -128,17 +128,17 @@ public final class ProjectFileUtils {
         return virts;
     }
 
-    private static byte[] decryptData(char[] charArray, byte[] decode) throws VirtNotFoundException {
+    private static byte[] decryptData(char[] password, byte[] encryptedData) throws VirtNotFoundException {
         try {
-            return OpenSSL.decrypt(DEFAULT_ENCRYPTION_ALGORITHM, charArray, decode);
+            return OpenSSL.decrypt(DEFAULT_ENCRYPTION_ALGORITHM, password, encryptedData);
         } catch (GeneralSecurityException | IOException e) {
-            return decryptDataWithDES3(charArray, decode);
+            return decryptDataWithDES3(password, encryptedData);
         }
     }
 
-    private static byte[] decryptDataWithDES3(char[] charArray, byte[] decode) throws VirtNotFoundException {
+    private static byte[] decryptDataWithDES3(char[] password, byte[] encryptedData) throws VirtNotFoundException {
         try {
-            return OpenSSL.decrypt(LEGACY_ENCRYPTION_ALGORITHM, charArray, decode);
+            return OpenSSL.decrypt(LEGACY_ENCRYPTION_ALGORITHM, password, encryptedData);
         } catch (GeneralSecurityException | IOException e) {
             throw new VirtNotFoundException(ERROR_UNABLE_TO_DECRYPT_PROJECT_FILE);
         }
