@@ -182,7 +182,7 @@ public class VirtServerCLI  {
         try {
             final CommandLine commandLine = commandLineParser.parse(options, args);
 
-            if (commandLine.hasOption("h") || (commandLine.getOptions()).length == 0) {
+            if (commandLine.hasOption("h") || commandLine.getOptions().length == 0) {
                 callHelpAPI();
             }
 
@@ -458,8 +458,8 @@ public class VirtServerCLI  {
             }
         } catch (ParseException ex) {
             validateUnparsedOptions(ex);
-        } catch (XMLStreamException | IOException | VirtNotFoundException| ApiException ex2) {
-            CommonTools.exitWithErrorMessage("Error executing command: " + ex2.getMessage());
+        } catch (XMLStreamException | IOException | VirtNotFoundException| ApiException ex) {
+            CommonTools.exitWithErrorMessage("Error executing command: " + ex.getMessage());
         }
 
     }
@@ -517,11 +517,11 @@ public class VirtServerCLI  {
         }
     }
 
-    private void deploy(VirtServerApi commandLine, VirtDeployment virtDeployment) throws DeploymentException,
+    private void deploy(VirtServerApi api, VirtDeployment virtDeployment) throws DeploymentException,
             VirtServerAuthException, VirtAlreadyExistsException, FileNotFoundException, XMLStreamException,
             VirtNotFoundException {
 
-        List<DeploymentResult> results = commandLine.deploy(virtDeployment);
+        List<DeploymentResult> results = api.deploy(virtDeployment);
         for (DeploymentResult result : results) {
             CommonTools.printInfo("Virt" + (virtDeployment.getVirtName()!= null?  " " + virtDeployment.getVirtName():"") + " successfully " +
                     virtDeployment.getAction().getActionNamePast() +  " on server with deployment id " + result.getDeploymentId() + (result.getPort() != null?" and port " + result.getPort():""));
