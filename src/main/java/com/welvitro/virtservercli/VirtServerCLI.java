@@ -87,7 +87,7 @@ public class VirtServerCLI  {
                 api.setEndpoint(getServerArgument(cmd), ApiVersion.VERSION_3);
             }
 
-            api.setClienEnvironment();
+            api.setClientEnvironment();
 
             Map<String, Object> iamResponse = api.getIam();
             String connectionType = (String) iamResponse.get("connectionType");
@@ -140,11 +140,11 @@ public class VirtServerCLI  {
 
     private void callHelpAPI() {
 
-        HelpFormatter formater = new NewLineAfterDescHelpFormatter();
-        formater.setWidth( 120 );
+        HelpFormatter formatter = new NewLineAfterDescHelpFormatter();
+        formatter.setWidth( 120 );
 
         String header = "virtservercli --version|--login|--logout|--deploy|--start|--update|--list|--stop|--delete [options]";
-        formater.printHelp(header, options);
+        formatter.printHelp(header, options);
         CommonTools.exit(0);
 
     }
@@ -612,7 +612,7 @@ public class VirtServerCLI  {
 
     private VirtServerApi setupApi(final CommandLine commandLine) {
         final VirtServerApi api = createServerApi(commandLine);
-        api.setClienEnvironment();
+        api.setClientEnvironment();
 
         OidcAuthenticator oidcAuthenticator = OidcAuthenticator.Factory.make(api.getApiClient());
 

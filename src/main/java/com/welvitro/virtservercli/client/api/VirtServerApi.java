@@ -314,7 +314,7 @@ public class VirtServerApi extends DefaultApi {
 	/**
 	 * Adds CLI as client environment to calls.
 	 */
-	public void setClienEnvironment() {
+	public void setClientEnvironment() {
 		apiClient.addDefaultHeader(REMOTE_CLIENT_NAME, REMOTE_CLIENT_VALUE);
 	}
 
