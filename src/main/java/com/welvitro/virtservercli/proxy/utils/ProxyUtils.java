@@ -48,9 +48,7 @@ public class ProxyUtils {
             proxySelector = NoProxySelector.getInstance();
         }
 
-        proxySelector = filterHttpHttpsSocksProxy(proxySelector);
-
-        return proxySelector;
+        return filterHttpHttpsSocksProxy(proxySelector);
     }
 
     private ProxySelector getManualProxySelector(ProxyConfiguration proxyConfiguration) {
@@ -64,8 +62,8 @@ public class ProxyUtils {
     // Requests whose scheme is not http, https or socks bypass the proxy
     public static ProxySelector filterHttpHttpsSocksProxy(ProxySelector proxySelector){
         return new ProxyBypassListSelector(Collections.singletonList((UriFilter) uri -> {
-            for (String unacceptedScheme : ProxyConstants.PROXY_TYPE_LIST) {
-                if (unacceptedScheme.equalsIgnoreCase(uri.getScheme())){
+            for (String proxiedScheme : ProxyConstants.PROXY_TYPE_LIST) {
+                if (proxiedScheme.equalsIgnoreCase(uri.getScheme())){
                     return false;
                 }
             }
@@ -78,7 +76,7 @@ public class ProxyUtils {
         return Enum.valueOf(Proxy.Type.class, proxyType.toUpperCase());
     }
 
-    public static boolean byPassProxyForAddress(List<String> excludeHostList, String proxyHost, int proxyPort) {
+    public static boolean byPassProxyForAddress(List<String> excludeHostList, String requestHost, int requestPort) {
         if (CollectionUtils.isEmpty(excludeHostList)) {
             return false;
         }
@@ -89,12 +87,12 @@ public class ProxyUtils {
                 continue;
             }
 
-            excludeHost = getHostAfterRemovingPort(excludeHost, proxyPort);
+            excludeHost = getHostAfterRemovingPort(excludeHost, requestPort);
             if (null == excludeHost) {
                 continue;
             }
 
-            if (doesAddressMatchAnyAddressInExcludeList(excludeHost, proxyHost)) {
+            if (doesAddressMatchAnyAddressInExcludeList(excludeHost, requestHost)) {
                 return true;
             }
         }
@@ -102,11 +100,11 @@ public class ProxyUtils {
         return false;
     }
 
-    private static String getHostAfterRemovingPort(String excludeHost, int proxyPort) {
+    private static String getHostAfterRemovingPort(String excludeHost, int requestPort) {
         int portStartingIndex = excludeHost.indexOf(':');
         if (portStartingIndex >= 0 && excludeHost.length() > portStartingIndex + 1) {
             String excludePort = excludeHost.substring(portStartingIndex + 1);
-            if (proxyPort != -1 && excludePort.equals(String.valueOf(proxyPort))) {
+            if (requestPort != -1 && excludePort.equals(String.valueOf(requestPort))) {
                 return excludeHost.substring(0, portStartingIndex);
             }
             return null;
@@ -115,28 +113,26 @@ public class ProxyUtils {
         }
     }
 
-    private static boolean doesAddressMatchAnyAddressInExcludeList(String excludeHost, String proxyHost) {
+    private static boolean doesAddressMatchAnyAddressInExcludeList(String excludeHost, String requestHost) {
         String excludeIp = excludeHost.indexOf('*') >= 0 ? excludeHost:nslookup(excludeHost);
-        String ip = nslookup(proxyHost);
+        String ip = nslookup(requestHost);
         // An exclude host containing "*" is used as a pattern instead of being resolved: "*" stands for any text
         Pattern pattern = Pattern.compile(Pattern.quote(excludeIp).replace("*", "\\E.*\\Q"));
-        Matcher matcher = pattern.matcher(ip);
-        Matcher matcher2 = pattern.matcher(proxyHost);
-        return matcher.matches()||matcher2.matches() ;
+        Matcher ipMatcher = pattern.matcher(ip);
+        Matcher hostMatcher = pattern.matcher(requestHost);
+        return ipMatcher.matches()||hostMatcher.matches() ;
     }
 
-    private static String nslookup(String excludeHost) {
+    private static String nslookup(String host) {
         try {
-            InetAddress host = InetAddress.getByName(excludeHost);
-            String address = host.getHostAddress();
-            return address;
+            return InetAddress.getByName(host).getHostAddress();
         } catch (UnknownHostException ue) {
-            return excludeHost;
+            return host;
         }
     }
 
     public static boolean isAutoProxy(ProxyConfiguration proxyConfiguration) {
-        return (ProxyConstants.AUTOMATIC.equals(proxyConfiguration.getProxyMode()));
+        return ProxyConstants.AUTOMATIC.equals(proxyConfiguration.getProxyMode());
     }
 
     public static List<Proxy> getNoProxyList() {
