@@ -17,8 +17,7 @@ public class CommandLineTools {
     }
 
     public static boolean hasCredential(final CommandLine commandLine) {
-        boolean result = hasUsernameArgument(commandLine) && commandLine.hasOption("pw");
-        return result;
+        return hasUsernameArgument(commandLine) && commandLine.hasOption("pw");
     }
 
     public static Boolean isAutoStart(final CommandLine commandLine) {
@@ -73,32 +72,27 @@ public class CommandLineTools {
 
     public static String readUsername(final CommandLine commandLine) {
         if (commandLine.hasOption("u")) {
-            String username = commandLine.getOptionValue("u");
-            return username;
+            return commandLine.getOptionValue("u");
         } else {
             CommonTools.printMessage("Enter the user name:");
             Console console = System.console();
             if (console == null) {
                 CommonTools.exitWithErrorMessage(VirtServerCliMessages.NOT_ALL_LOGIN_PARAMETERS_MESSAGE);
             }
-            String username = console.readLine();
-            return username;
+            return console.readLine();
         }
     }
 
     public static String readPassword(final CommandLine commandLine) {
         if (commandLine.hasOption("pw")) {
-            String password = commandLine.getOptionValue("pw");
-            return password;
+            return commandLine.getOptionValue("pw");
         } else {
             CommonTools.printMessage("Enter the password:");
             Console console = System.console();
             if (console == null) {
                 CommonTools.exitWithErrorMessage(VirtServerCliMessages.NOT_ALL_LOGIN_PARAMETERS_MESSAGE);
             }
-            char[] passwordArray = console.readPassword();
-            String passwordString = new String(passwordArray);
-            return passwordString;
+            return new String(console.readPassword());
         }
     }
 

@@ -55,9 +55,7 @@ public class ProxyConfigurationPersistenceUtils {
         if (StringUtils.isBlank(configuration)) {
             return null;
         }
-        ProxyConfiguration configurationObject = new Gson().fromJson(configuration, ProxyConfiguration.class);
-
-        return configurationObject;
+        return new Gson().fromJson(configuration, ProxyConfiguration.class);
     }
 
     public static boolean proxyConfigurationExists() {
