@@ -1,6 +1,7 @@
 package com.welvitro.virtservercli.commands;
 
 import com.welvitro.virtservercli.client.ApiException;
+import com.welvitro.virtservercli.client.api.VirtServerApi;
 import com.welvitro.virtservercli.common.tools.CommonUtils;
 import com.welvitro.virtservercli.tools.CommonTools;
 
@@ -15,7 +16,7 @@ public class ApiExceptionHandler
 {
 	public void handleApiException( ApiException apiException )
 	{
-		if( apiException.getCode() == 401) {
+		if( apiException.getCode() == VirtServerApi.UNAUTHORIZED_CODE) {
 			CommonTools.exitWithErrorMessage( "Incorrect username/password combination." );
 		}
 		if (apiException.getCode() == 403) {
